@@ -1,0 +1,6 @@
+package wego.curiosity.core.models;
+
+public enum RequestMethod {
+  GET,
+  POST
+}
