@@ -94,6 +94,7 @@ public abstract class Parser {
 						extractor.getExtraction().append("</")
 								.append(reader.getName().getLocalPart())
 								.append(">");
+					}
 						if (StringUtils.equalsIgnoreCase(reader.getName()
 								.getLocalPart(), extractor.getTag())) {
 							if (extractor.getCurrentDepth() == extractor
@@ -104,7 +105,6 @@ public abstract class Parser {
 							}
 							extractor.decreaseCurrentDepth();
 						}
-					}
 				}
 
 				break;

@@ -359,6 +359,7 @@ public abstract class Provider implements ServletContextListener {
             search.addError(e);
             logger.error("{} - Failed to process response", search.log(), e);
           }
+          search.getDoneExchangesCount().incrementAndGet();
           performNextExchange(search);
           return response;
         }

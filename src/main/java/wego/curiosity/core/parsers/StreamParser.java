@@ -62,6 +62,7 @@ public abstract class StreamParser {
 						if (extractor.isExtracting()) {
 							extractor.getExtraction().append("</").append(reader.getName().getLocalPart())
 								.append(">");
+						}
 							
 							if (StringUtils.equalsIgnoreCase(reader.getName().getLocalPart(), extractor.getTag())) {
 								if (extractor.getCurrentDepth() == extractor.getDepth()) {
@@ -71,7 +72,6 @@ public abstract class StreamParser {
 
 								extractor.decreaseCurrentDepth();
 							}
-						}
 					}
 					break;
 					

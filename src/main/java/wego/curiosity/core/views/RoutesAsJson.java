@@ -8,7 +8,7 @@ import wego.core.views.AsJson;
 
 public interface RoutesAsJson extends AsJson {
   @JsonProperty("no_airport_routes")
-  Set<String> getNoAiportRoutes();
+  Set<String> getNoAirportRoutes();
   
   @JsonProperty("no_country_routes")
   Set<String> getNoCountryRoutes();

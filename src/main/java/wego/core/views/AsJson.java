@@ -1,0 +1,4 @@
+package wego.core.views;
+
+public interface AsJson {
+}

@@ -1,0 +1,7 @@
+package wego.mothership.core.enums;
+
+public enum Cabin {
+    economy,
+    business,
+    first
+}

@@ -1,0 +1,6 @@
+package wego.mothership.core.views;
+
+import wego.core.views.AsJson;
+
+public interface TripAsJson extends AsJson {
+}
