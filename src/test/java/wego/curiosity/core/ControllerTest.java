@@ -113,6 +113,7 @@ public class ControllerTest {
     public void searchPredicatesAndCacheKeys() {
         CuriositySearch search = search(trip("KUL-PEN", "MY-MY"), trip("SIN-SIN", "SG-SG"));
         assertFalse(controller.isSearchDomestic(search, "MY"));
+        assertTrue(controller.isSearchDomestic(search(trip("KUL-PEN", "MY-MY")), "MY"));
         assertTrue(controller.isTripDomestic(search.getTrips().get(0), "MY"));
         assertTrue(controller.isTripDomestics(search.getTrips().get(1), ImmutableSet.of("MY", "SG")));
         assertFalse(controller.isTripDomestics(trip("SIN-KUL", "SG-MY"), ImmutableSet.of("MY", "SG")));
