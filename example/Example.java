@@ -95,39 +95,46 @@ public class Example {
     }
 
     public static void main(String[] args) throws Exception {
+        if (args.length != 2) {
+            System.err.println("Usage: bash example/run <from airport> <to airport>");
+            System.exit(2);
+        }
         ExampleProvider provider = new ExampleProvider();
+        try {
+            CuriositySearch search = new SearchBuilder().build();
+            search.setId("example");
+            CuriosityTrip trip = new TripBuilder()
+                    .build(new Schedule().setDepartureCode(args[0]).setArrivalCode(args[1]));
+            trip.setId(args[0] + "-" + args[1]);
+            trip.setOnewayOnly(true); // the fare source sells one-ways: the controller splits the roundtrip
+            search.setTrips(Lists.newArrayList(trip));
 
-        CuriositySearch search = new SearchBuilder().build();
-        search.setId("example");
-        CuriosityTrip trip = new TripBuilder().build(new Schedule().setDepartureCode(args[0]).setArrivalCode(args[1]));
-        trip.setId(args[0] + "-" + args[1]);
-        trip.setOnewayOnly(true); // the fare source sells one-ways: the controller splits the roundtrip
-        search.setTrips(Lists.newArrayList(trip));
+            provider.performSearch(search);
 
-        provider.performSearch(search);
+            for (CuriosityFare fare : search.getFares()) {
+                CuriositySegment segment = fare.getOutboundSegments().get(0);
+                System.out.printf("%s %s %s%s %s-%s %s %.2f %s (%.2f USD)%n", fare.getId(), fare.getTripId(),
+                        segment.getAirlineCode(), segment.getFlightNumber(), segment.getDepartureCode(),
+                        segment.getArrivalCode(), segment.getDepartureTime(), fare.getPrice(), fare.getCurrencyCode(),
+                        fare.getPriceUsd());
+            }
+            System.out.printf("%d fare(s) kept, %d rejected %s, %d error(s)%n", search.getFaresCount().get(),
+                    search.getFareErrorsCount().get(), search.getFareErrors(), search.getErrorsCount().get());
 
-        for (CuriosityFare fare : search.getFares()) {
-            CuriositySegment segment = fare.getOutboundSegments().get(0);
-            System.out.printf("%s %s %s%s %s-%s %s %.2f %s (%.2f USD)%n", fare.getId(), fare.getTripId(),
-                    segment.getAirlineCode(), segment.getFlightNumber(), segment.getDepartureCode(),
-                    segment.getArrivalCode(), segment.getDepartureTime(), fare.getPrice(), fare.getCurrencyCode(),
-                    fare.getPriceUsd());
+            if (!search.getFares().isEmpty()) {
+                CuriosityFare cheapest = Ordering.from(new Fare.PriceComparator<CuriosityFare>())
+                        .min(search.getFares());
+                UrlDeeplinkBuilder deeplinkBuilder = new UrlDeeplinkBuilder(provider.getController());
+                Deeplink deeplink = deeplinkBuilder.getDeeplink(
+                        new DeeplinkQuery().setSearch(search).setTrip(search.getTrips().get(0)).setFare(cheapest));
+                ObjectMapper mapper = new ObjectMapper();
+                mapper.addMixIn(Deeplink.class, DeeplinkAsJson.class);
+                mapper.addMixIn(Request.class, RequestAsJson.class);
+                System.out.println("Deeplink of the cheapest fare: " + mapper.writeValueAsString(deeplink));
+                deeplinkBuilder.stop();
+            }
+        } finally {
+            provider.stop();
         }
-        System.out.printf("%d fare(s) kept, %d rejected %s, %d error(s)%n", search.getFaresCount().get(),
-                search.getFareErrorsCount().get(), search.getFareErrors(), search.getErrorsCount().get());
-
-        if (!search.getFares().isEmpty()) {
-            CuriosityFare cheapest = Ordering.from(new Fare.PriceComparator<CuriosityFare>()).min(search.getFares());
-            UrlDeeplinkBuilder deeplinkBuilder = new UrlDeeplinkBuilder(provider.getController());
-            Deeplink deeplink = deeplinkBuilder.getDeeplink(
-                    new DeeplinkQuery().setSearch(search).setTrip(search.getTrips().get(0)).setFare(cheapest));
-            ObjectMapper mapper = new ObjectMapper();
-            mapper.addMixIn(Deeplink.class, DeeplinkAsJson.class);
-            mapper.addMixIn(Request.class, RequestAsJson.class);
-            System.out.println("Deeplink of the cheapest fare: " + mapper.writeValueAsString(deeplink));
-            deeplinkBuilder.stop();
-        }
-
-        provider.stop();
     }
 }

@@ -502,9 +502,11 @@ public abstract class Provider implements ServletContextListener {
     }
     fare.setSearchId(search.getId());
     fare.setTripId(trip.getId());
-    fare.setId(StringUtils.join(new String[] {fare.getProviderCode(), ":",
-        search.getFaresCount().toString()}));
-    search.addTripFare(trip, fare);
+    synchronized (search) {
+      fare.setId(StringUtils.join(new String[] {fare.getProviderCode(), ":",
+          search.getFaresCount().toString()}));
+      search.addTripFare(trip, fare);
+    }
     if (SystemEngine.isDevelopmentEnvironment()) {
       logger.info("{}", fare);
     } else {
