@@ -1,5 +1,7 @@
 package wego.curiosity.core;
 
+import com.google.common.xml.XmlEscapers;
+
 import java.io.InputStream;
 
 import javax.xml.stream.XMLInputFactory;
@@ -77,9 +79,10 @@ public abstract class Parser {
 							extractor
 									.getExtraction()
 									.append(" ")
-									.append(reader.getAttributeName(index))
+									.append(reader.getAttributeLocalName(index))
 									.append("=\"")
-									.append(reader.getAttributeValue(index))
+									.append(XmlEscapers.xmlAttributeEscaper().escape(
+											reader.getAttributeValue(index)))
 									.append("\"");
 						}
 						extractor.getExtraction().append(">");
@@ -112,7 +115,8 @@ public abstract class Parser {
 
 				for (Extractor extractor : extractors) {
 					if (extractor.isExtracting()) {
-						extractor.getExtraction().append(reader.getText());
+						extractor.getExtraction().append(
+								XmlEscapers.xmlContentEscaper().escape(reader.getText()));
 					}
 				}
 
@@ -120,6 +124,7 @@ public abstract class Parser {
 			}
 		}
 
+		reader.close();
 		inputStream.close();
 
 	}

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLContext;
@@ -330,6 +331,7 @@ public abstract class Provider implements ServletContextListener {
     if (logger.isDebugEnabled()) {
       logger.debug("{} - Request url {} ", search.log(), exchange.getRequest().getUrl());
     }
+    final AtomicBoolean throwableHandled = new AtomicBoolean();
     try {
       AsyncCompletionHandlerBase asyncCompletionHandlerBase = new AsyncCompletionHandlerBase() {
         @Override
@@ -366,6 +368,7 @@ public abstract class Provider implements ServletContextListener {
 
         @Override
         public void onThrowable(Throwable e) {
+          throwableHandled.set(true);
           logger.error("{} - Failed to get response [request_url={}]", search.log(), exchange
               .getRequest().getUrl(), e);
           search.addError(e);
@@ -383,7 +386,11 @@ public abstract class Provider implements ServletContextListener {
         performAsyncHttpClient.executeRequest(exchange.getRequest(), asyncCompletionHandlerBase);
       }
     } catch (Exception e) {
-      logger.error("Failed to perform next exchange", e, search);
+      logger.error("{} - Failed to perform next exchange", search.log(), e);
+      if (!throwableHandled.get()) {
+        search.addError(e);
+        performNextExchange(search);
+      }
     }
   }
 

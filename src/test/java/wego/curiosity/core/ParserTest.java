@@ -19,7 +19,8 @@ import wego.curiosity.core.parsers.XmlExtractor;
 public class ParserTest {
 
     private static final String XML = "<fares><fare id=\"1\">a<fare id=\"2\">b</fare></fare><other>c</other>"
-            + "<fare id=\"3\"><fare id=\"4\"/></fare></fares>";
+            + "<fare id=\"3\"><fare id=\"4\"/></fare>"
+            + "<fare id=\"5\" xml:lang=\"en\" name=\"a &quot;b&quot; &amp; c\">x &lt; y &amp; z</fare></fares>";
 
     private static ByteArrayInputStream xml() {
         return new ByteArrayInputStream(XML.getBytes(StandardCharsets.UTF_8));
@@ -59,7 +60,9 @@ public class ParserTest {
     public void parserExtractsEachElementOfItsTagAtItsDepth() throws Exception {
         TestParser parser = new TestParser();
         assertEquals(Lists.newArrayList("<fare id=\"1\">a<fare id=\"2\">b</fare></fare>",
-                "<fare id=\"3\"><fare id=\"4\"></fare></fare>"), parser.extract(0));
+                "<fare id=\"3\"><fare id=\"4\"></fare></fare>",
+                "<fare id=\"5\" lang=\"en\" name=\"a &quot;b&quot; &amp; c\">x &lt; y &amp; z</fare>"),
+                parser.extract(0));
         assertEquals(Lists.newArrayList("<fare id=\"2\">b</fare>", "<fare id=\"4\"></fare>"), parser.extract(1));
     }
 
@@ -67,7 +70,9 @@ public class ParserTest {
     public void streamParserExtractsEachElementOfItsTagAtItsDepth() throws Exception {
         TestStreamParser parser = new TestStreamParser();
         assertEquals(Lists.newArrayList("<fare id=\"1\">a<fare id=\"2\">b</fare></fare>",
-                "<fare id=\"3\"><fare id=\"4\"></fare></fare>"), parser.extract(0));
+                "<fare id=\"3\"><fare id=\"4\"></fare></fare>",
+                "<fare id=\"5\" lang=\"en\" name=\"a &quot;b&quot; &amp; c\">x &lt; y &amp; z</fare>"),
+                parser.extract(0));
         assertEquals(Lists.newArrayList("<fare id=\"2\">b</fare>", "<fare id=\"4\"></fare>"), parser.extract(1));
     }
 }

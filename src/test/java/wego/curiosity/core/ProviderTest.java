@@ -107,7 +107,7 @@ public class ProviderTest {
     }
 
     @Test
-    public void performSearchPostsCheckedFaresAndCountsErrors() {
+    public void performSearchPostsCheckedFaresAndCountsErrors() throws Exception {
         CuriositySearch search = search(trip("SIN-KUL", "SG-MY"), trip("SIN-LHR", "SG-GB"));
         provider.performSearch(search);
 
@@ -122,6 +122,28 @@ public class ProviderTest {
         assertEquals(1, search.getFareErrorsCount().get());
         assertEquals(1, search.getErrorsCount().get());
         assertEquals(1, search.getDoneExchangesCount().get());
+
+        TestProvider unsendable = new TestProvider() {
+            @Override
+            protected void prepareExchanges(CuriositySearch search, CuriosityTrip trip) {
+                search.addExchangeWithParser(new Exchange(trip).setRequest(
+                        new RequestBuilder("GET").setUrl("ftp://127.0.0.1/fares").build()), new FareParser());
+            }
+        };
+        search = search(trip("SIN-KUL", "SG-MY"));
+        System.setProperty("environment", "production");
+        try {
+            unsendable.performSearch(search);
+            for (int i = 0; i < 50 && (search.getConcurrencyLevel() == null
+                    || search.getConcurrencyLevel().get() > 0); i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            System.clearProperty("environment");
+            unsendable.stop();
+        }
+        assertEquals(0, search.getConcurrencyLevel().get());
+        assertEquals(1, search.getErrorsCount().get());
     }
 
     @Test

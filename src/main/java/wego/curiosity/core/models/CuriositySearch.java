@@ -72,11 +72,11 @@ public class CuriositySearch extends Search<CuriosityTrip> {
         exchangesCount.incrementAndGet();
     }
     public Exchange pollExchange() {
-        if (exchangesCount.get() > 0) {
+        Exchange exchange = exchanges.poll();
+        if (exchange != null) {
             exchangesCount.decrementAndGet();
-            return exchanges.poll();
         }
-        return null;
+        return exchange;
     }
 
     private final Collection<String> fareErrors = Collections.newSetFromMap(
@@ -187,7 +187,7 @@ public class CuriositySearch extends Search<CuriosityTrip> {
     public void addLogParam(String key, Object value) {
         createLogParams().put(key, value);
     }
-    public Map<String, Object> createLogParams() {
+    public synchronized Map<String, Object> createLogParams() {
         if (logParams == null) {
             logParams = Maps.newConcurrentMap();
             return logParams;

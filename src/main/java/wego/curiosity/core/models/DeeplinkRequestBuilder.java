@@ -33,7 +33,7 @@ public class DeeplinkRequestBuilder extends RequestBuilderBase<DeeplinkRequestBu
   }
 
   public DeeplinkRequestBuilder setUrl(String url) {
-    String[] processedUrl = url.split("\\?");
+    String[] processedUrl = url.split("\\?", 2);
 
     StringBuilder finalUrl = new StringBuilder();
     String path = processedUrl[0];

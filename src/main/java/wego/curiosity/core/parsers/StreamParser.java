@@ -1,5 +1,7 @@
 package wego.curiosity.core.parsers;
 
+import com.google.common.xml.XmlEscapers;
+
 import java.io.InputStream;
 
 import javax.xml.stream.XMLInputFactory;
@@ -48,8 +50,8 @@ public abstract class StreamParser {
 
 							for (int index = 0; index < reader.getAttributeCount(); ++index) {
 								extractor.getExtraction().append(" ")
-								.append(reader.getAttributeName(index)).append("=\"")
-								.append(reader.getAttributeValue(index)).append("\"");
+								.append(reader.getAttributeLocalName(index)).append("=\"")
+								.append(XmlEscapers.xmlAttributeEscaper().escape(reader.getAttributeValue(index))).append("\"");
 							}
 							
 							extractor.getExtraction().append(">");
@@ -78,13 +80,14 @@ public abstract class StreamParser {
 				case XMLStreamConstants.CHARACTERS:
 					for (XmlExtractor extractor : extractors) {
 						if (extractor.isExtracting()) {
-							extractor.getExtraction().append(reader.getText());
+							extractor.getExtraction().append(XmlEscapers.xmlContentEscaper().escape(reader.getText()));
 						}
 					}
 					break;
 			}
 		}
 
+		reader.close();
 		inputStream.close();
 	}
 }
