@@ -63,8 +63,9 @@ public abstract class DeeplinkBuilder implements ServletContextListener {
 
 	public DeeplinkBuilder(Controller controller) {
 
-		providerCode = (controller != null) ? controller.getProviderCode()
-				: providerCode;
+		if (controller != null) {
+			providerCode = controller.getProviderCode();
+		}
 
 		setUpCoreEngine();
 
