@@ -136,7 +136,7 @@ public abstract class DeeplinkBuilder implements ServletContextListener {
 		try {
 			return getDeeplinkForTrip(deeplinkQuery);
 		} catch (Exception e) {
-			logger.error("Failed to get deeplink for trip [deeplink_query={}, error={}]", new Object[] { deeplinkQuery, e.getMessage(), e });
+			logger.error("Failed to get deeplink for trip [deeplink_query={}, error={}]", deeplinkQuery, e.getMessage(), e);
 			return getDeeplinkFromProviderCode();
 		}
 

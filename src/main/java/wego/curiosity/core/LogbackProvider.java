@@ -31,8 +31,7 @@ public class LogbackProvider {
 
 		logger.info(
 				"Logback provider [appender_name={},logger_name={},file_name={},logback_file_name={}]",
-				new Object[] { appenderName, loggerName, fileName,
-						logbackFileName });
+				appenderName, loggerName, fileName, logbackFileName);
 
 		try {
 

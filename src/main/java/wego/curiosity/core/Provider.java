@@ -292,7 +292,6 @@ public abstract class Provider implements ServletContextListener {
             .setNameFormat(providerCode + "-search-executor-%s").build());
   }
 
-  @SuppressWarnings("unchecked")
   private void performNextExchange(final CuriositySearch search) {
     final Exchange exchange = search.pollExchange();
     boolean exchangeValid = true;
